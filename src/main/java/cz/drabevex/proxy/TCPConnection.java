@@ -34,7 +34,7 @@ public class TCPConnection implements Selectable{
     protected ConnectionProcessor processor;
 	
 	public static final int /*enum*/ CONNECTION_LOST = 0;
-	public static final int /*enum*/ CONNECTION_CLOSEDBYPEER = 0;
+	public static final int /*enum*/ CONNECTION_CLOSEDBYPEER = 1;
 	
 	private static Logger log = Logger.getLogger(TCPConnection.class);
 	
