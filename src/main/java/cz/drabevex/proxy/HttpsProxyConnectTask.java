@@ -55,14 +55,14 @@ public class HttpsProxyConnectTask extends ConnectionTask
   public void start() {
     try {
       String connectHeader;
-      // The Authorization line is sent only when both user and password are non-null and
+      // The Proxy-Authorization line is sent only when both user and password are non-null and
       // non-empty. Otherwise a bare CONNECT goes out.
       if (proxyUser != null && proxyPassword != null && proxyUser.length() > 0 && proxyPassword.length() > 0) {
         // Credentials are Base64 of "user:password" taken as ISO-8859-1 bytes.
         String authStr = Base64.encodeBytes(new String(proxyUser+":"+proxyPassword).getBytes("iso-8859-1"));
         connectHeader = 
             "CONNECT "+targetHost+":"+targetPort+" HTTP/1.0\r\n"+
-            "Authorization: basic "+authStr+"\r\n" +
+            "Proxy-Authorization: basic "+authStr+"\r\n" +
             "\r\n";
       } else {
         connectHeader = 
@@ -118,9 +118,10 @@ public class HttpsProxyConnectTask extends ConnectionTask
       if (line.length() == 0) {
         // end of response header
         if (buffer.remaining() > 0) {
-          // Example: with 10 bytes left at position 90, compact() moves them to index 0, sets
-          // position to 10 and limit to capacity.
+          // Example: with 10 bytes left at position 90, compact() moves them to index 0, and
+          // flip() leaves position 0 and limit 10 for the receiver to drain.
           buffer.compact(); // if any data left, move them to the beginning of buffer and set pos/limit
+          buffer.flip();
           finished.emit(buffer);
         }
         else {
@@ -129,10 +130,12 @@ public class HttpsProxyConnectTask extends ConnectionTask
         }
         // Header parsing ends here. Later bytes are handled by whoever receives the finished
         // signal.
-        break;
+        return;
       }
     }
-    
+    // The header is unfinished and its bytes are in lineParser, so the buffer is emptied for
+    // the next read.
+    buffer.clear();
   }
   
   /**
