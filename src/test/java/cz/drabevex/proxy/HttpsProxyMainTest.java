@@ -2,12 +2,23 @@ package cz.drabevex.proxy;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -80,6 +91,100 @@ public class HttpsProxyMainTest
     targetSide.getOutputStream().write("pong".getBytes());
     assertEquals("pong", read(client, 4));
     targetSide.close();
+    assertEquals(-1, client.getInputStream().read());
+  }
+
+  /**
+   * A CONNECT peer: records the request header, writes the response parts 300 ms apart, then
+   * echoes what comes through the tunnel.
+   */
+  static class ConnectPeer extends Thread {
+    ServerSocket server;
+    List<String> request = Collections.synchronizedList(new ArrayList<String>());
+    String[] response;
+
+    ConnectPeer(String... response) throws Exception {
+      this.server = listen();
+      this.response = response;
+      setDaemon(true);
+      start();
+    }
+
+    public void run() {
+      try {
+        Socket socket = server.accept();
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "iso-8859-1"));
+        for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+          request.add(line);
+        }
+        OutputStream out = socket.getOutputStream();
+        for (String part : response) {
+          Thread.sleep(300);
+          out.write(part.getBytes("iso-8859-1"));
+          out.flush();
+        }
+        for (int c = in.read(); c >= 0; c = in.read()) {
+          out.write(c);
+          out.flush();
+        }
+        socket.close();
+      } catch (Exception e) {
+      }
+    }
+
+    Socket startProgram(String configLines) throws Exception {
+      return startAndConnect("proxyType=https\nproxyHost=127.0.0.1\nproxyPort=" + server.getLocalPort()
+          + "\ntargetHost=localhost\ntargetPort=9090\n" + configLines);
+    }
+  }
+
+  static void assertEchoes(Socket client) throws Exception {
+    client.getOutputStream().write("ping".getBytes());
+    assertEquals("ping", read(client, 4));
+  }
+
+  static final String OK = "HTTP/1.0 200 Connection established\r\n\r\n";
+
+  @Test
+  public void httpsTunnelSendsConnectWithEncodedPasswordCredentials() throws Exception {
+    InputStream stdin = System.in;
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setIn(new ByteArrayInputStream("s3cret\n".getBytes()));
+    System.setOut(new PrintStream(printed, true));
+    try {
+      HttpsProxyMain.main(new String[] { "-e" });
+    } finally {
+      System.setIn(stdin);
+      System.setOut(stdout);
+    }
+    Matcher encoded = Pattern.compile("encodedProxyPassword=\\S+").matcher(printed.toString());
+    encoded.find();
+
+    ConnectPeer proxy = new ConnectPeer(OK);
+    Socket client = proxy.startProgram("proxyUser=alice\n" + encoded.group() + "\n");
+    assertEchoes(client);
+    assertEquals("CONNECT localhost:9090 HTTP/1.0", proxy.request.get(0));
+    assertEquals("Proxy-Authorization: basic " + cz.drabevex.util.Base64.encodeBytes("alice:s3cret".getBytes()),
+        proxy.request.get(1));
+  }
+
+  @Test
+  public void bytesAfterTheResponseHeaderReachTheClientExactly() throws Exception {
+    Socket client = new ConnectPeer(OK + "BANNER\n").startProgram("");
+    assertEquals("BANNER\n", read(client, 7));
+    assertEchoes(client);
+  }
+
+  @Test
+  public void responseHeaderSplitOverReadsBringsTheTunnelUp() throws Exception {
+    Socket client = new ConnectPeer("HTTP/1.0 200 Connection estab", "lished\r\n", "\r\n").startProgram("");
+    assertEchoes(client);
+  }
+
+  @Test
+  public void refusedConnectClosesTheClient() throws Exception {
+    Socket client = new ConnectPeer("HTTP/1.0 403 Forbidden\r\n\r\n").startProgram("");
     assertEquals(-1, client.getInputStream().read());
   }
 }
