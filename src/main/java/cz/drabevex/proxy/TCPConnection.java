@@ -90,7 +90,8 @@ public class TCPConnection implements Selectable{
             }
 		}
         
-        if(key.isReadable()) {
+        // isValid guards against a key cancelled by a failed connect just above.
+        if(key.isValid() && key.isReadable()) {
 			
             log.debug(id+": TCPTunnelConnection::process read");
             
@@ -104,6 +105,10 @@ public class TCPConnection implements Selectable{
                 // -1 means the peer ended the stream.
                 if(rd == -1) {
                     log.debug(id+":remote closed connection!");
+                    // Reading stops, so a close deferred for pending writes does not read the end
+                    // of stream again and again.
+                    rbuf = null;
+                    updateIntrestOps();
                     onConnectionClosed.emit(this);
                     onConnectionClosed(TCPConnection.CONNECTION_CLOSEDBYPEER);
                 } else if (rd > 0) {
@@ -135,6 +140,11 @@ public class TCPConnection implements Selectable{
 				socketChannel.write(wop.buffer);
 				updateIntrestOps();
 			} catch (IOException e) {
+                log.info(id+":"+name+" connection lost!");
+                try {
+                    socketChannel.close();
+                } catch (IOException e1) {}
+                this.onConnectionClosed(TCPConnection.CONNECTION_LOST);
 			}
 		}
     }
@@ -142,7 +152,7 @@ public class TCPConnection implements Selectable{
     /**
      * Recomputes interest ops from state. A finished WriteOp is reported and replaced by the next
      * queued one, and a deferred close runs once nothing is left. The key is registered on first
-     * use.
+     * use; a closed channel is left as it is.
      */
     protected synchronized void updateIntrestOps() {
         int ops = 0;
@@ -164,6 +174,11 @@ public class TCPConnection implements Selectable{
             	close();
             }
 
+        }
+
+        // A closed channel, by close() above or earlier, has no key to update.
+        if(!socketChannel.isOpen()) {
+            return;
         }
 
 		if(!socketChannel.isConnected()) {

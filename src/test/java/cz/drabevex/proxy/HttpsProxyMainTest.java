@@ -1,6 +1,7 @@
 package cz.drabevex.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,7 +46,7 @@ public class HttpsProxyMainTest
     writer.write("log4jProperties=conf/log4j.properties\nlocalHost=127.0.0.1\nlocalPort=" + localPort + "\n" + configLines);
     writer.close();
     final String[] args = { config.getPath() };
-    Thread program = new Thread() {
+    Thread program = new Thread("program") {
       public void run() {
         HttpsProxyMain.main(args);
       }
@@ -92,6 +94,47 @@ public class HttpsProxyMainTest
     assertEquals("pong", read(client, 4));
     targetSide.close();
     assertEquals(-1, client.getInputStream().read());
+  }
+
+  static long programCpuTime() {
+    long total = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if (thread.getName().equals("program"))
+        total += ManagementFactory.getThreadMXBean().getThreadCpuTime(thread.getId());
+    return total;
+  }
+
+  @Test
+  public void clientEndingItsSideWhileWritesArePendingGetsThemThenTheEnd() throws Exception {
+    ServerSocket target = listen();
+    Socket client = startAndConnect("proxyType=tcptunnel\ntargetHost=127.0.0.1\ntargetPort=" + target.getLocalPort() + "\n");
+    final Socket targetSide = target.accept();
+    Thread writer = new Thread() {
+      public void run() {
+        try {
+          targetSide.getOutputStream().write(new byte[8000000]);
+        } catch (Exception e) {
+        }
+      }
+    };
+    writer.setDaemon(true);
+    writer.start();
+    Thread.sleep(500);
+    PrintStream stderr = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed, true));
+    try {
+      client.shutdownOutput();
+      Thread.sleep(300);
+      long cpuTime = programCpuTime();
+      Thread.sleep(1000);
+      assertTrue("the program spins while the client does not read", programCpuTime() - cpuTime < 200000000L);
+      while (client.getInputStream().read(new byte[65536]) >= 0) {
+      }
+    } finally {
+      System.setErr(stderr);
+    }
+    assertEquals("", printed.toString());
   }
 
   /**
