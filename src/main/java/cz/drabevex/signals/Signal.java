@@ -2,6 +2,7 @@ package cz.drabevex.signals;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class Signal
   public void emit(Object arg)
   {
     Object[] emitArgs = validateEmitArgs(arg);
-    Iterator it = callbacks.iterator();
+    Iterator it = new ArrayList(callbacks).iterator();
     while(it.hasNext())
     {
       Callback callback = (Callback)it.next();
@@ -87,6 +88,9 @@ public class Signal
       throw new IllegalArgumentException("Need to provide at least "+ 
           args.length + " params however only " + emitArgs.length + " were provided");
     }
+    // Extra params are dropped, as callbacks take exactly this signal's params.
+    if (emitArgs.length>args.length)
+      emitArgs = Arrays.copyOf(emitArgs, args.length);
     return emitArgs;
   }
   
