@@ -63,7 +63,9 @@ public class HttpsProxyMain
       } else {
       // main part of proxy start
         try {
-          config.load(new FileInputStream(args[0]));
+          FileInputStream configStream = new FileInputStream(args[0]);
+          config.load(configStream);
+          configStream.close();
           // now, when proxy config file is loaded, we can obtain log4j configuration
           String log4jProperties = config.getProperty("log4jProperties");
           // log4j is configured only after the proxy config loads. The log4jProperties entry must
@@ -115,14 +117,17 @@ public class HttpsProxyMain
             params.put("targetPort", targetPort);
             if (demo) params.put("demo", "true");
             
-            // Only "https" and "tcptunnel" create a listener here. Any other proxyType still
-            // reaches the select loop.
+            // Only "https" and "tcptunnel" create a listener here. Any other proxyType ends the
+            // start.
             if (proxyType.equals("https")) {
               log.info("initializing HTTPS proxy (" + proxyHost + ":" + proxyPort + ") tunnel to " + targetHost + ":" + targetPort);
               new TCPListener(selector, localHost, localPort, HttpsProxyProcessor.class, params);
             } else if (proxyType.equals("tcptunnel")) {
               log.info("initializing TCP tunnel to " + targetHost + ":" + targetPort);
               new TCPListener(selector, localHost, localPort, TCPTunnelProcessor.class, params);
+            } else {
+              log.error("unknown proxyType: " + proxyType);
+              return;
             }
             log.log(Priority.INFO, "listening on " + localHost + ":" + localPort);
             process(selector);
