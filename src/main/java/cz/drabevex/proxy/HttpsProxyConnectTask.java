@@ -59,7 +59,7 @@ public class HttpsProxyConnectTask extends ConnectionTask
       // non-empty. Otherwise a bare CONNECT goes out.
       if (proxyUser != null && proxyPassword != null && proxyUser.length() > 0 && proxyPassword.length() > 0) {
         // Credentials are Base64 of "user:password" taken as ISO-8859-1 bytes.
-        String authStr = Base64.encodeBytes(new String(proxyUser+":"+proxyPassword).getBytes("iso-8859-1"));
+        String authStr = Base64.encodeBytes((proxyUser+":"+proxyPassword).getBytes("iso-8859-1"));
         connectHeader = 
             "CONNECT "+targetHost+":"+targetPort+" HTTP/1.0\r\n"+
             "Proxy-Authorization: basic "+authStr+"\r\n" +

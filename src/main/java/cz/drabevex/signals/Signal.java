@@ -71,7 +71,7 @@ public class Signal
 
   private Object[] validateEmitArgs(Object arg)
   {
-    Object[] emitArgs = (Object[])null;
+    Object[] emitArgs = null;
     if (arg==null)
     {
       emitArgs = new Object[args.length];      
